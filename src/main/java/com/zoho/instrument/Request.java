@@ -18,7 +18,7 @@ public class Request {
 
 	static class RequestMarshallerUtil {
 		static final int URL = 1, URL_GROUP = 2, START_TIME = 3, DURATION = 4, REQUEST_TYPE = 5, STATUS = 6, CUSTOM_STRING = 7,
-				NO_OF_REMOTE_CALLS = 8, EXCEPTION_TRACE = 9, ERR_MSG = 10, CPU_TIME = 11, MEMORY_ALLOCATED = 12, THREAD_INFO = 13;
+				NO_OF_REMOTE_CALLS = 8, EXCEPTION_TRACE = 9, ERR_MSG = 10, CPU_TIME = 11, MEMORY_ALLOCATED = 12, THREAD_INFO = 13, BYTES_IN = 14, BYTES_OUT = 15;
 	}
 
 	private static com.sun.management.ThreadMXBean mxBean = (com.sun.management.ThreadMXBean)ManagementFactory.getThreadMXBean();

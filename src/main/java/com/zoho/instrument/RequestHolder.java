@@ -51,7 +51,7 @@ public class RequestHolder {
 		try {
 			JVMetrics.init();
 			holder = new MetricHolder(MetricHolder.MetricHolderType.REQUEST);
-			Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier");
+			Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier", true);
 			cpu_hogging_threshold_web = Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB).intValue()  == 0 ? cpu_hogging_threshold_web : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB).intValue();
 			cpu_hogging_threshold_schedules =  Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES).intValue() == 0 ? cpu_hogging_threshold_schedules : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES).intValue();
 			// The first run is after 15 s, then every 30 s.

@@ -14,13 +14,16 @@ public class RuntimeConfiguration {
 	}
 	
 	/**
-	 * The map is keyed by the marshaller field ids for call duration and remote-call count.
+	 * The map is keyed by the marshaller field ids for call duration, remote-call count, memory, bytes in and bytes out.
 	 */
 	public static Map<Integer, Long> getConfigMapForRequest(long duration, long noOfRemoteCalls, long memoryAllocated,
 			long bytesIn, long bytesOut) throws Exception {
 		Map<Integer, Long> requestMap = new HashMap<>();
 		requestMap.put(Call.CallMarshallerUtil.CALL_DURATION, duration);
 		requestMap.put(Request.RequestMarshallerUtil.NO_OF_REMOTE_CALLS, noOfRemoteCalls);
+		requestMap.put(Request.RequestMarshallerUtil.MEMORY_ALLOCATED, memoryAllocated);
+		requestMap.put(Request.RequestMarshallerUtil.BYTES_IN, bytesIn);
+		requestMap.put(Request.RequestMarshallerUtil.BYTES_OUT, bytesOut);
 		return requestMap;
 	}
 	

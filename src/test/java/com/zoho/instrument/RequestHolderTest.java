@@ -85,6 +85,7 @@ public class RequestHolderTest {
 			check.invoke(null);
 		}
 		spin.set(false);
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("Hang-Thread-Identifier") && thread.isDaemon()));
 		assertProblem(requests[0], 4, 11);
 		assertProblem(requests[1], 5, 12);
 		assertNotNull(ThreadDataHandler.requestVsThreadInfo.get(requests[1]));

@@ -16,7 +16,7 @@ public class ThresholdsTest {
 	public void newRequestTypeKeepsItsThresholdsAndTakesWebCallDefaults() throws Exception {
 		CallThresholds[] web = {new CallThresholds(Collections.singletonMap("duration", 3000L))};
 		Configuration.addInDefaultCallThresholds(Request.requestType.WEB_REQUEST.ordinal(), web);
-		Map<Integer, Long> configured = RuntimeConfiguration.getConfigMapForRequest(2000, 10, 0, 0, 0);
+		Map<Integer, Long> configured = RuntimeConfiguration.getConfigMapForRequest(2000, 10, 4096, 100, 200);
 		RuntimeConfiguration.addConfiguration(7, configured);
 		IssueThresholds issueThresholds = thresholds.getDefaultIssueThresholdsObj();
 		Map<Integer, Long> kept = new HashMap<Integer, Long>();
@@ -24,6 +24,7 @@ public class ThresholdsTest {
 			kept.put(vo.id, vo.value);
 		}
 		assertEquals(configured, kept);
+		assertEquals(5, kept.size());
 		assertSame(web, issueThresholds.getThresholdsByRequestType(7));
 		assertEquals(3000L, (long)thresholds.getDefaultCallThresholds(7, new CallConf(1, 0)).getThreshold("duration"));
 	}
