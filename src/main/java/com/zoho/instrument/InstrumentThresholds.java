@@ -29,8 +29,7 @@ public class InstrumentThresholds {
 	CallThresholds getDefaultCallThresholds(int requestType, CallConf callConf) {
 		CallThresholds[] callThresholdsArray = getDefaultThresholdsByRequestType(requestType);
 		int idxInCallThresArray = callConf.getIndexInCallThresholdsArray();
-		CallThresholds callThresholds = callThresholdsArray[idxInCallThresArray];
-		return callThresholds;
+		return callThresholdsArray[idxInCallThresArray];
 		
 	}
 
